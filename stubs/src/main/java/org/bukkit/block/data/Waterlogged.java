@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API (no Paper server can be had here): only what the plugin calls.
+package org.bukkit.block.data;
+
+public interface Waterlogged extends BlockData {
+    boolean isWaterlogged();
+}
