@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -128,7 +127,8 @@ public final class Console {
             case "gamemode" -> player(a[1]).setGameMode(GameMode.valueOf(a[2].toUpperCase(Locale.ROOT)));
             case "tab" -> {
                 CommandSender who = a[1].equalsIgnoreCase("console") ? console : player(a[1]);
-                server.print("tab: " + server.tabComplete(who, line.trim().split(" +", 3)[2]));
+                // Trailing spaces are kept: "/claim " completes the first argument.
+                server.print("tab: " + server.tabComplete(who, line.replaceFirst("^\\s*\\S+\\s+\\S+\\s+", "")));
             }
             case "move" -> move(player(a[1]), at(player(a[1]).getWorld(), a, 2));
             case "tp" -> player(a[1]).teleport(at(a.length > 5 ? world(a[5]) : player(a[1]).getWorld(), a, 2),
@@ -136,7 +136,14 @@ public final class Console {
             case "pearl", "chorus" -> player(a[1]).teleport(at(player(a[1]).getWorld(), a, 2),
                     a[0].equalsIgnoreCase("pearl") ? TeleportCause.ENDER_PEARL : TeleportCause.CHORUS_FRUIT);
             case "give" -> give(player(a[1]), a);
-            case "inv" -> server.print(a[1] + " has " + Arrays.toString(player(a[1]).getInventory().getContents()));
+            case "inv" -> {
+                ItemStack[] items = player(a[1]).getInventory().getContents();
+                for (int i = 0; i < items.length; i++) {
+                    if (items[i] != null) {
+                        server.print(a[1] + " slot " + i + ": " + items[i]);
+                    }
+                }
+            }
             case "click" -> click(player(a[1]), block(player(a[1]).getWorld(), a, 2));
             case "hit" -> player(a[2]).damage(a.length > 3 ? Double.parseDouble(a[3]) : 4, player(a[1]));
             case "shoot" -> player(a[2]).damage(a.length > 3 ? Double.parseDouble(a[3]) : 4,

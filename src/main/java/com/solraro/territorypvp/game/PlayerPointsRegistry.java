@@ -30,8 +30,16 @@ public final class PlayerPointsRegistry {
         }
     }
 
+    /**
+     * The result clamps to 0, also for a player with no balance yet, and a zero balance removes
+     * the entry.
+     */
     public int addAndGet(UUID playerId, int delta) {
-        return pointsByPlayer.merge(playerId, delta, (old, d) -> Math.max(0, old + d));
+        Integer bal = pointsByPlayer.compute(playerId, (id, old) -> {
+            int next = Math.max(0, (old != null ? old : 0) + delta);
+            return next == 0 ? null : next;
+        });
+        return bal != null ? bal : 0;
     }
 
     public boolean trySpend(UUID playerId, int cost) {
