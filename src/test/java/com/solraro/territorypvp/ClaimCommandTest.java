@@ -82,6 +82,11 @@ class ClaimCommandTest {
                     "Expand to 64 or more chunk columns for stricter caps."),
                     h.said("Alice").subList(3, 6));
         }
+        try (Harness h = new Harness(dir.resolve("one-tier"),
+                "    notify-player: true", "    notify-player: true\n    tiers: [{at-least-chunk-columns: 9}]")) {
+            h.run("join Alice", "Alice /claim tier");
+            assertEquals("You're already on the strictest tier for your footprint.", h.last("Alice"));
+        }
     }
 
     @Test

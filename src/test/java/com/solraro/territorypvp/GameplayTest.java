@@ -106,10 +106,19 @@ class GameplayTest {
             assertEquals("Claims must stay between the minimum and maximum chunk footprint.", h.last("Alice"));
             assertEquals(7, h.points("Alice"));
         }
-        try (Harness h = new Harness(dir.resolve("spawn"), Harness.STAY_AT_SPAWN)) {
-            h.run("join Alice", "give Alice golden_hoe", "tpvp admin setpoints Alice 10", "click Alice 40 64 40");
+        try (Harness h = new Harness(dir.resolve("spawn"), "worlds: []", "worlds: [\"minecraft:world\"]",
+                Harness.STAY_AT_SPAWN[0], Harness.STAY_AT_SPAWN[1])) {
+            h.run("join Alice", "join Bob", "give Alice golden_hoe", "tpvp admin setpoints Alice 10", "click Alice 40 64 40");
             assertEquals("You can't claim chunks around world spawn.", h.last("Alice"));
             assertNull(h.claim("Alice"));
+            World w = h.server.getWorld("world");
+            h.plugin.getClaimStore().putClaim(new Claim(h.player("Alice").getUniqueId(), w, 16000, 16047, 0, 47, -64, 320));
+            h.plugin.getClaimStore().putClaim(new Claim(h.player("Bob").getUniqueId(), w, 16064, 16079, 16, 31, -64, 320));
+            h.run("click Alice 16080 64 0");
+            assertEquals("That chunk overlaps another player's claim.", h.last("Alice"));
+            h.run("tp Alice 0 65 0 world_nether", "click Alice 16080 64 0");
+            assertEquals("You can't claim chunks here.", h.last("Alice"));
+            assertEquals(10, h.points("Alice"));
         }
     }
 
