@@ -210,14 +210,14 @@ class GameplayTest {
             h.run("tick 1");
             assertEquals(24, count(h, Material.GOLDEN_APPLE));
             assertEquals(8, count(h, Material.ENCHANTED_GOLDEN_APPLE));
-            assertEquals(9, h.player("Alice").getInventory().getItem(0).getEnchantmentLevel(Enchantment.getByName("sharpness")));
+            assertEquals((Integer) 9, h.player("Alice").getInventory().getItem(0).getEnchantments().get(Enchantment.getByName("sharpness")));
             assertTrue(h.last("Alice").contains("8 apples taken"), h.last("Alice"));
         }
         try (Harness h = new Harness(dir.resolve("tier"))) {
             h.run("join Alice", "tpvp admin expand Alice 16", "give Alice diamond_sword 1 sharpness 5",
                     "give Alice diamond_helmet 1 protection 4", "give Alice golden_apple 12", "tick 100");
-            assertEquals(4, h.player("Alice").getInventory().getItem(1).getEnchantmentLevel(Enchantment.getByName("sharpness")));
-            assertEquals(4, h.player("Alice").getInventory().getItem(39).getEnchantmentLevel(Enchantment.getByName("protection")));
+            assertEquals((Integer) 4, h.player("Alice").getInventory().getItem(1).getEnchantments().get(Enchantment.getByName("sharpness")));
+            assertEquals((Integer) 4, h.player("Alice").getInventory().getItem(39).getEnchantments().get(Enchantment.getByName("protection")));
             assertEquals(12, count(h, Material.GOLDEN_APPLE));
             assertEquals(1, h.said("Alice").stream().filter(m -> m.contains("capped your gear")).count());
 

@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -148,7 +147,7 @@ public final class Server {
         }
         String name = String.valueOf(yml.get("name"));
         if (yml.get("commands") instanceof Map<?, ?> cmds) {
-            cmds.keySet().forEach(c -> commands.put(c.toString().toLowerCase(Locale.ROOT), new PluginCommand(c.toString())));
+            cmds.keySet().forEach(c -> commands.put(c.toString().toLowerCase(Locale.ROOT), new PluginCommand()));
         }
         if (yml.get("permissions") instanceof Map<?, ?> perms) {
             perms.forEach((node, spec) -> {
@@ -270,10 +269,5 @@ public final class Server {
     /** Stand-in: chat components as the plain text a player reads. */
     public static String plain(Component c) {
         return PlainTextComponentSerializer.plainText().serialize(c);
-    }
-
-    /** Stand-in: all worlds. */
-    public Collection<World> worlds() {
-        return new ArrayList<>(worlds.values());
     }
 }

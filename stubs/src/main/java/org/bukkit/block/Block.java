@@ -57,9 +57,9 @@ public final class Block {
         return !getType().isSolid();
     }
 
+    /** The stand-in world holds no waterlogged blocks. */
     public BlockData getBlockData() {
-        Material t = getType();
-        return () -> t;
+        return new BlockData() { };
     }
 
     @Override

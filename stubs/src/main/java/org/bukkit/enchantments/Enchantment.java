@@ -19,10 +19,6 @@ public final class Enchantment {
         return BY_NAME.computeIfAbsent(name.toUpperCase(Locale.ROOT), Enchantment::new);
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name.toLowerCase(Locale.ROOT);

@@ -63,10 +63,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
         return playedBefore;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
     }

@@ -33,10 +33,6 @@ public final class ItemStack {
         return Map.copyOf(enchantments);
     }
 
-    public int getEnchantmentLevel(Enchantment enchantment) {
-        return enchantments.getOrDefault(enchantment, 0);
-    }
-
     /** Sets the level with no upper bound. */
     public void addUnsafeEnchantment(Enchantment enchantment, int level) {
         enchantments.put(enchantment, level);

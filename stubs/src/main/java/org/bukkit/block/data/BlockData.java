@@ -1,8 +1,5 @@
 // Stand-in for the Paper server API (no Paper server can be had here): only what the plugin calls.
 package org.bukkit.block.data;
 
-import org.bukkit.Material;
-
 public interface BlockData {
-    Material getMaterial();
 }
