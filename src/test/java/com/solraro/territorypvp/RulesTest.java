@@ -111,6 +111,10 @@ class RulesTest {
             assertEquals(15 * 16, huge.maxX() - huge.minX() + 1);
             assertEquals(box(ALICE, w, -1008, -993, 0, 15), regions.expandByDelta(box(ALICE, w, -1000, -1000, 5, 5), s, 0));
             assertEquals(box(ALICE, w, 32, 47, 32, 47), regions.shrinkByDelta(box(ALICE, w, 0, 79, 0, 79), s, 1000));
+            // With an even maximum a chunk ring can't fit: 15 chunks stay 15, never 17.
+            TerritorySettings max16 = settings(h, "gameplay: {limits: {max-chunks-per-side: 16}}");
+            Claim fifteen = box(ALICE, w, 1600, 1839, 0, 239);
+            assertEquals(fifteen, regions.expandByDelta(fifteen, max16, 2));
         }
     }
 

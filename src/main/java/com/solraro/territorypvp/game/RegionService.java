@@ -36,8 +36,9 @@ public final class RegionService {
             candidate = clampMaxSpan(candidate, settings);
             candidate = clampMinSpan(candidate, settings);
             Claim aligned = ChunkClaims.snapOutwardToChunkGrid(candidate);
-            // The snapped claim is what gets returned, so that is the shape checked for overlap.
-            if (!claimStore.overlapsOthers(aligned, current.ownerId())) {
+            // The snapped claim is what gets returned, so that is the shape checked for overlap
+            // and, since snapping can widen it past the clamp, for the maximum span.
+            if (!claimStore.overlapsOthers(aligned, current.ownerId()) && !exceedsMaxSpan(aligned, settings)) {
                 return aligned;
             }
         }
@@ -142,6 +143,10 @@ public final class RegionService {
                     out.minX(), out.maxX(), out.minZ() - south, out.maxZ() + north, out.minY(), out.maxY());
         }
         return out;
+    }
+
+    private static boolean exceedsMaxSpan(Claim c, TerritorySettings s) {
+        return span(c.minX(), c.maxX()) > s.maxSpanX() || span(c.minZ(), c.maxZ()) > s.maxSpanZ();
     }
 
     /**
