@@ -6,7 +6,6 @@ import io.papermc.paper.plugin.configuration.PluginMeta;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -93,8 +92,7 @@ public final class Server {
     /** A player who never joined comes back with hasPlayedBefore false. */
     public OfflinePlayer getOfflinePlayer(String name) {
         Player p = players.get(name.toLowerCase(Locale.ROOT));
-        return p != null ? p : unknown(name, UUID.nameUUIDFromBytes(
-                ("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
+        return p != null ? p : unknown(name, Player.offlineId(name));
     }
 
     public OfflinePlayer getOfflinePlayer(UUID id) {

@@ -43,9 +43,14 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
     private volatile EntityDamageEvent lastDamageCause;
 
     public Player(Server server, String name, Location location) {
-        super(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), location);
+        super(offlineId(name), location);
         this.server = server;
         this.name = name;
+    }
+
+    /** Stand-in: the offline-mode UUID of a name, the same on every server start. */
+    public static UUID offlineId(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
