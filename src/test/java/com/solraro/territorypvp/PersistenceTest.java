@@ -11,9 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -47,9 +47,12 @@ class PersistenceTest {
         return new Harness(dir, database(URL));
     }
 
-    private static String sql(String query) throws SQLException {
-        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement st = c.createStatement()) {
-            if (!st.execute(query)) {
+    private static String sql(String query, Object... values) throws SQLException {
+        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); PreparedStatement st = c.prepareStatement(query)) {
+            for (int i = 0; i < values.length; i++) {
+                st.setObject(i + 1, values[i]);
+            }
+            if (!st.execute()) {
                 return null;
             }
             ResultSet rs = st.getResultSet();
@@ -64,7 +67,7 @@ class PersistenceTest {
     }
 
     private static String row(UUID owner) throws SQLException {
-        return sql("SELECT world_key, min_x, max_x, min_z, max_z FROM game.claims WHERE owner_id = '" + owner + "'");
+        return sql("SELECT world_key, min_x, max_x, min_z, max_z FROM game.claims WHERE owner_id = ?", owner);
     }
 
     private static String row(Claim c) {
@@ -100,9 +103,8 @@ class PersistenceTest {
     void loadWidensOffGridRowsAndSkipsUnknownWorlds() throws Exception {
         UUID offGrid = UUID.randomUUID();
         UUID moon = UUID.randomUUID();
-        sql("INSERT INTO game.claims (owner_id, world_key, min_x, max_x, min_z, max_z, min_y, max_y) VALUES ('"
-                + offGrid + "', 'minecraft:world', 5, 20, -3, 7, 0, 100), ('"
-                + moon + "', 'minecraft:moon', 0, 15, 0, 15, 0, 100)");
+        sql("INSERT INTO game.claims (owner_id, world_key, min_x, max_x, min_z, max_z, min_y, max_y) VALUES "
+                + "(?, 'minecraft:world', 5, 20, -3, 7, 0, 100), (?, 'minecraft:moon', 0, 15, 0, 15, 0, 100)", offGrid, moon);
         try (Harness h = start()) {
             Claim c = h.plugin.getClaimStore().getClaim(offGrid).orElseThrow();
             assertEquals(row(c), "minecraft:world,0,31,-16,15");
@@ -125,7 +127,7 @@ class PersistenceTest {
             assertEquals("4x3", Harness.chunks(claim));
         }
         assertEquals(row(claim), row(claim.ownerId()));
-        assertEquals("7", sql("SELECT points FROM game.player_points WHERE player_id = '" + claim.ownerId() + "'"));
+        assertEquals("7", sql("SELECT points FROM game.player_points WHERE player_id = ?", claim.ownerId()));
     }
 
     @Test
@@ -136,17 +138,17 @@ class PersistenceTest {
             assertEquals(row(h.claim("Alice")), row(h.player("Alice").getUniqueId()));
             assertEquals(row(h.claim("Bob")), row(h.player("Bob").getUniqueId()));
 
-            // Carol's shrunk row breaks a constraint, so Alice's grown row is rolled back too.
+            // Carol's shrunk row breaks a width check on rows written from now on, so Alice's grown row
+            // is rolled back too.
             Claim alice = h.claim("Alice");
             Claim carol = h.claim("Carol");
-            sql("ALTER TABLE game.claims ADD CONSTRAINT carol_keeps CHECK (owner_id <> '" + carol.ownerId()
-                    + "' OR max_x - min_x > 20)");
+            sql("ALTER TABLE game.claims ADD CONSTRAINT wide_claims CHECK (max_x - min_x > 20) NOT VALID");
             h.run("kill Alice Carol");
             h.server.getScheduler().drain();
             assertEquals("7x7", Harness.chunks(h.claim("Alice")));
             assertEquals(row(alice), row(alice.ownerId()));
             assertEquals(row(carol), row(carol.ownerId()));
-            assertEquals("10", sql("SELECT points FROM game.player_points WHERE player_id = '" + alice.ownerId() + "'"));
+            assertEquals("10", sql("SELECT points FROM game.player_points WHERE player_id = ?", alice.ownerId()));
             assertTrue(h.server.printed().stream().anyMatch(l -> l.startsWith("[SEVERE] [TerritoryPvP] Async claim transaction failed")));
         }
     }
@@ -157,7 +159,7 @@ class PersistenceTest {
         try (Harness h = start()) {
             h.plugin.getPointsRepository().upsert(id, -5);
         }
-        assertEquals("0", sql("SELECT points FROM game.player_points WHERE player_id = '" + id + "'"));
+        assertEquals("0", sql("SELECT points FROM game.player_points WHERE player_id = ?", id));
     }
 
     @Test
