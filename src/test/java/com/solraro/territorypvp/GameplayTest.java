@@ -107,8 +107,8 @@ class GameplayTest {
             assertEquals(7, h.points("Alice"));
         }
         try (Harness h = new Harness(dir.resolve("spawn"), "worlds: []", "worlds: [\"minecraft:world\"]",
-                Harness.STAY_AT_SPAWN[0], Harness.STAY_AT_SPAWN[1])) {
-            h.run("join Alice", "join Bob", "give Alice golden_hoe", "tpvp admin setpoints Alice 10", "click Alice 40 64 40");
+                Harness.STAY_AT_SPAWN[0], Harness.STAY_AT_SPAWN[1], "chunks-per-side: 32", "chunks-per-side: 3")) {
+            h.run("join Alice", "join Bob", "give Alice golden_hoe", "tpvp admin setpoints Alice 10", "click Alice 20 64 20");
             assertEquals("You can't claim chunks around world spawn.", h.last("Alice"));
             assertNull(h.claim("Alice"));
             World w = h.server.getWorld("world");

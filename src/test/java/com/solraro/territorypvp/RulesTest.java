@@ -140,6 +140,9 @@ class RulesTest {
             store.putClaim(box(ALICE, w, 0, 20, 0, 15));
             assertTrue(store.claimCovering(new Location(w, 18, 64, 3)).isPresent());
             assertTrue(store.claimCovering(new Location(w, 25, 64, 3)).isEmpty(), "outside the bounds of an edge chunk");
+            store.putClaim(box(BOB, w, 24, 40, 0, 15));
+            assertEquals(ALICE, store.claimCovering(new Location(w, 18, 64, 3)).orElseThrow().ownerId(), "a shared column");
+            assertEquals(BOB, store.claimCovering(new Location(w, 25, 64, 3)).orElseThrow().ownerId());
             assertTrue(store.claimCovering(new Location(w, 40, 64, 40)).isEmpty());
             assertTrue(store.claimCovering(new Location(h.server.getWorld("world_nether"), 3, 64, 3)).isEmpty());
             store.putClaim(box(BOB, w, 32, 47, 32, 47));

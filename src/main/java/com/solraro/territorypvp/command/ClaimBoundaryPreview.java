@@ -74,7 +74,7 @@ public final class ClaimBoundaryPreview {
 
             @Override
             public void run() {
-                if (!player.isOnline() || player.getWorld().getUID() != world.getUID()) {
+                if (!player.isOnline() || !player.getWorld().getUID().equals(world.getUID())) {
                     ClaimBoundaryPreview.cancel(player.getUniqueId());
                     return;
                 }

@@ -5,6 +5,7 @@ import com.solraro.territorypvp.config.TerritorySettings;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -14,11 +15,11 @@ public final class ClaimStore {
 
     /**
      * One claim per owner. The column index maps every chunk column in each claim's chunk range to
-     * that claim.
+     * the claims touching it; neighbours whose edges are off the grid can share a column.
      */
     private final Map<UUID, Claim> byOwner = new ConcurrentHashMap<>();
-    /** Chunk column key → owning claim. */
-    private final ConcurrentHashMap<String, Claim> chunkColumnToClaim = new ConcurrentHashMap<>();
+    /** Chunk column key → claims touching it. */
+    private final ConcurrentHashMap<String, Set<Claim>> chunkColumnToClaim = new ConcurrentHashMap<>();
 
     public Optional<Claim> getClaim(UUID ownerId) {
         return Optional.ofNullable(byOwner.get(ownerId));
@@ -57,19 +58,18 @@ public final class ClaimStore {
         UUID worldUid = loc.getWorld().getUID();
         int cx = ChunkClaims.blockToChunk(loc.getBlockX());
         int cz = ChunkClaims.blockToChunk(loc.getBlockZ());
-        Claim c = chunkColumnToClaim.get(chunkKey(worldUid, cx, cz));
-        if (c == null) {
-            return Optional.empty();
+        for (Claim c : chunkColumnToClaim.getOrDefault(chunkKey(worldUid, cx, cz), Set.of())) {
+            if (!c.world().getUID().equals(worldUid)) {
+                continue;
+            }
+            int x = loc.getBlockX();
+            int z = loc.getBlockZ();
+            if (x < c.minX() || x > c.maxX() || z < c.minZ() || z > c.maxZ()) {
+                continue;
+            }
+            return Optional.of(c);
         }
-        if (!c.world().getUID().equals(worldUid)) {
-            return Optional.empty();
-        }
-        int x = loc.getBlockX();
-        int z = loc.getBlockZ();
-        if (x < c.minX() || x > c.maxX() || z < c.minZ() || z > c.maxZ()) {
-            return Optional.empty();
-        }
-        return Optional.of(c);
+        return Optional.empty();
     }
 
     /**
@@ -171,7 +171,7 @@ public final class ClaimStore {
         int maxCz = ChunkClaims.blockToChunk(c.maxZ());
         for (int cx = minCx; cx <= maxCx; cx++) {
             for (int cz = minCz; cz <= maxCz; cz++) {
-                chunkColumnToClaim.put(chunkKey(w, cx, cz), c);
+                chunkColumnToClaim.computeIfAbsent(chunkKey(w, cx, cz), k -> ConcurrentHashMap.newKeySet()).add(c);
             }
         }
     }
@@ -184,9 +184,10 @@ public final class ClaimStore {
         int maxCz = ChunkClaims.blockToChunk(c.maxZ());
         for (int cx = minCx; cx <= maxCx; cx++) {
             for (int cz = minCz; cz <= maxCz; cz++) {
-                // The two-argument remove deletes only entries still mapped to c. A column since
-                // mapped to another claim is left in place.
-                chunkColumnToClaim.remove(chunkKey(w, cx, cz), c);
+                // Only c leaves the column's set; other claims there stay, and an emptied column is
+                // dropped.
+                chunkColumnToClaim.computeIfPresent(chunkKey(w, cx, cz),
+                        (k, set) -> set.remove(c) && set.isEmpty() ? null : set);
             }
         }
     }

@@ -20,12 +20,12 @@ public final class SpawnShield {
         int scx = ChunkClaims.blockToChunk(spawn.getBlockX());
         int scz = ChunkClaims.blockToChunk(spawn.getBlockZ());
         // The shield covers shieldChunksPerSide chunks per axis around the spawn chunk, biased
-        // negative. For example, 4 around spawn chunk 0 covers chunks -2 to 1.
+        // negative. For example, 4 around spawn chunk 0 covers chunks -2 to 1, and 3 covers -1 to 1.
         int half = shieldChunksPerSide / 2;
         int shieldMinCx = scx - half;
-        int shieldMaxCx = scx + half - 1;
+        int shieldMaxCx = shieldMinCx + shieldChunksPerSide - 1;
         int shieldMinCz = scz - half;
-        int shieldMaxCz = scz + half - 1;
+        int shieldMaxCz = shieldMinCz + shieldChunksPerSide - 1;
 
         int cMinCx = ChunkClaims.blockToChunk(claim.minX());
         int cMaxCx = ChunkClaims.blockToChunk(claim.maxX());

@@ -26,9 +26,9 @@ public final class BorderSpawn {
         WorldBorder border = world.getWorldBorder();
         Location center = border.getCenter();
         double diameter = border.getSize();
-        // Keeps spawns 3 blocks inside the border edge, with a floor of 4. Example: border size
-        // 1000 gives half 497, and size 6 gives 4.
-        double half = Math.max(4.0, diameter / 2.0 - 3.0);
+        // Keeps spawns 3 blocks inside the border edge, with a floor of 4 that never passes the
+        // border itself. Example: border size 1000 gives half 497, size 12 gives 4 and size 6 gives 3.
+        double half = Math.min(diameter / 2.0, Math.max(4.0, diameter / 2.0 - 3.0));
 
         ThreadLocalRandom r = ThreadLocalRandom.current();
         // At least one attempt runs, even when maxAttempts is zero or negative.
