@@ -58,12 +58,12 @@ public final class ClaimStore {
         UUID worldUid = loc.getWorld().getUID();
         int cx = ChunkClaims.blockToChunk(loc.getBlockX());
         int cz = ChunkClaims.blockToChunk(loc.getBlockZ());
+        int x = loc.getBlockX();
+        int z = loc.getBlockZ();
         for (Claim c : chunkColumnToClaim.getOrDefault(chunkKey(worldUid, cx, cz), Set.of())) {
             if (!c.world().getUID().equals(worldUid)) {
                 continue;
             }
-            int x = loc.getBlockX();
-            int z = loc.getBlockZ();
             if (x < c.minX() || x > c.maxX() || z < c.minZ() || z > c.maxZ()) {
                 continue;
             }
