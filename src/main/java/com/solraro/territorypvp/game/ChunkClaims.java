@@ -21,7 +21,7 @@ public final class ChunkClaims {
      * Full footprint for a chunk column in XZ; vertical range taken from {@code minY} / {@code maxY}.
      */
     public static Claim chunkFootprint(UUID owner, World world, int chunkX, int chunkZ, int minY, int maxY) {
-        // The shift equals ×16 for negatives too, so chunk -1 covers blocks -16..-15+15 = -16..-1.
+        // The shift equals ×16 for negatives too, so chunk -1 covers blocks -16..-16+15 = -16..-1.
         int bx = chunkX << 4;
         int bz = chunkZ << 4;
         return new Claim(owner, world, bx, bx + 15, bz, bz + 15, minY, maxY);
@@ -73,11 +73,11 @@ public final class ChunkClaims {
     public static Claim snapOutwardToChunkGrid(Claim c) {
         // Min edges round down to a chunk start and max edges up to a chunk end. For example, minX
         // -5 becomes -16 and maxX 20 becomes 31.
-        int nx = Math.floorDiv(c.minX(), 16) * 16;
-        int nz = Math.floorDiv(c.minZ(), 16) * 16;
-        int xx = Math.floorDiv(c.maxX(), 16) * 16 + 15;
-        int xz = Math.floorDiv(c.maxZ(), 16) * 16 + 15;
-        return new Claim(c.ownerId(), c.world(), nx, xx, nz, xz, c.minY(), c.maxY());
+        int minX = Math.floorDiv(c.minX(), 16) * 16;
+        int minZ = Math.floorDiv(c.minZ(), 16) * 16;
+        int maxX = Math.floorDiv(c.maxX(), 16) * 16 + 15;
+        int maxZ = Math.floorDiv(c.maxZ(), 16) * 16 + 15;
+        return new Claim(c.ownerId(), c.world(), minX, maxX, minZ, maxZ, c.minY(), c.maxY());
     }
 
     /**
