@@ -23,14 +23,13 @@ public final class RegionService {
      * <strong>1 block</strong> per side and retries down to 0.
      */
     public Claim expandByDelta(Claim current, TerritorySettings settings, int deltaPerSide) {
-        int delta = deltaPerSide;
-        if (delta <= 0) {
+        if (deltaPerSide <= 0) {
             return ChunkClaims.snapOutwardToChunkGrid(current);
         }
         // Tries the full delta first, then one block less per side on each pass. Step 0 still
         // applies min-span padding and the grid snap. If every step overlaps another claim, the
         // unexpanded claim is returned snapped.
-        for (int step = delta; step >= 0; step--) {
+        for (int step = deltaPerSide; step >= 0; step--) {
             Claim candidate = uniformExpand(current, step);
             // Max is clamped before min, so if settings put min above max, the min padding wins.
             candidate = clampMaxSpan(candidate, settings);
@@ -52,14 +51,13 @@ public final class RegionService {
 
     /** Shrink inward by at most {@code deltaPerSide} blocks, stopping at minimum spans. */
     public Claim shrinkByDelta(Claim current, TerritorySettings settings, int deltaPerSide) {
-        int delta = deltaPerSide;
-        if (delta <= 0) {
+        if (deltaPerSide <= 0) {
             return ChunkClaims.snapOutwardToChunkGrid(current);
         }
         Claim result = current;
         // Shrinks one block per side on each pass and stops before either span drops below its
         // minimum. A delta larger than the room left shrinks only as far as allowed.
-        for (int i = 0; i < delta; i++) {
+        for (int i = 0; i < deltaPerSide; i++) {
             Claim next = uniformShrink(result, 1);
             int sx = span(next.minX(), next.maxX());
             int sz = span(next.minZ(), next.maxZ());
