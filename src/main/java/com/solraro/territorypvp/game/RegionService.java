@@ -110,10 +110,10 @@ public final class RegionService {
         sz = span(out.minZ(), out.maxZ());
         if (sz > s.maxSpanZ()) {
             int trim = sz - s.maxSpanZ();
-            int south = trim / 2;
-            int north = trim - south;
+            int north = trim / 2;
+            int south = trim - north;
             out = new Claim(out.ownerId(), out.world(),
-                    out.minX(), out.maxX(), out.minZ() + south, out.maxZ() - north, out.minY(), out.maxY());
+                    out.minX(), out.maxX(), out.minZ() + north, out.maxZ() - south, out.minY(), out.maxY());
         }
         return out;
     }
@@ -135,10 +135,10 @@ public final class RegionService {
         sz = span(out.minZ(), out.maxZ());
         if (sz < s.minSpanZ()) {
             int pad = s.minSpanZ() - sz;
-            int south = pad / 2;
-            int north = pad - south;
+            int north = pad / 2;
+            int south = pad - north;
             out = new Claim(out.ownerId(), out.world(),
-                    out.minX(), out.maxX(), out.minZ() - south, out.maxZ() + north, out.minY(), out.maxY());
+                    out.minX(), out.maxX(), out.minZ() - north, out.maxZ() + south, out.minY(), out.maxY());
         }
         return out;
     }
