@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 
+import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 
@@ -172,7 +173,7 @@ public final class TerritoryGearLimits {
         return (maxCx - minCx + 1) * (maxCz - minCz + 1);
     }
 
-    public static boolean isArmor(org.bukkit.Material material) {
+    public static boolean isArmor(Material material) {
         // Armor is matched by name suffix, plus elytra.
         String n = material.name().toUpperCase(Locale.ROOT);
         return n.endsWith("_HELMET")
@@ -182,14 +183,14 @@ public final class TerritoryGearLimits {
                 || material.name().equalsIgnoreCase("ELYTRA");
     }
 
-    public static boolean isWeaponLike(org.bukkit.Material material) {
+    public static boolean isWeaponLike(Material material) {
         String n = material.name().toUpperCase(Locale.ROOT);
         return n.endsWith("_SWORD")
                 || n.endsWith("_AXE")
-                || material == org.bukkit.Material.TRIDENT
-                || material == org.bukkit.Material.BOW
-                || material == org.bukkit.Material.CROSSBOW
-                || material == org.bukkit.Material.MACE
-                || material == org.bukkit.Material.SHIELD;
+                || material == Material.TRIDENT
+                || material == Material.BOW
+                || material == Material.CROSSBOW
+                || material == Material.MACE
+                || material == Material.SHIELD;
     }
 }
