@@ -19,7 +19,7 @@ public final class ClaimStore {
      */
     private final Map<UUID, Claim> byOwner = new ConcurrentHashMap<>();
     /** Chunk column key → claims touching it. */
-    private final ConcurrentHashMap<String, Set<Claim>> chunkColumnToClaim = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Set<Claim>> chunkColumnToClaims = new ConcurrentHashMap<>();
 
     public Optional<Claim> getClaim(UUID ownerId) {
         return Optional.ofNullable(byOwner.get(ownerId));
@@ -60,7 +60,7 @@ public final class ClaimStore {
         int cz = ChunkClaims.blockToChunk(loc.getBlockZ());
         int x = loc.getBlockX();
         int z = loc.getBlockZ();
-        for (Claim c : chunkColumnToClaim.getOrDefault(chunkKey(worldUid, cx, cz), Set.of())) {
+        for (Claim c : chunkColumnToClaims.getOrDefault(chunkKey(worldUid, cx, cz), Set.of())) {
             if (!c.world().getUID().equals(worldUid)) {
                 continue;
             }
@@ -171,7 +171,7 @@ public final class ClaimStore {
         int maxCz = ChunkClaims.blockToChunk(c.maxZ());
         for (int cx = minCx; cx <= maxCx; cx++) {
             for (int cz = minCz; cz <= maxCz; cz++) {
-                chunkColumnToClaim.computeIfAbsent(chunkKey(w, cx, cz), k -> ConcurrentHashMap.newKeySet()).add(c);
+                chunkColumnToClaims.computeIfAbsent(chunkKey(w, cx, cz), k -> ConcurrentHashMap.newKeySet()).add(c);
             }
         }
     }
@@ -186,7 +186,7 @@ public final class ClaimStore {
             for (int cz = minCz; cz <= maxCz; cz++) {
                 // Only c leaves the column's set; other claims there stay, and an emptied column is
                 // dropped.
-                chunkColumnToClaim.computeIfPresent(chunkKey(w, cx, cz),
+                chunkColumnToClaims.computeIfPresent(chunkKey(w, cx, cz),
                         (k, set) -> set.remove(c) && set.isEmpty() ? null : set);
             }
         }
